@@ -1,0 +1,19 @@
+// Stands in for the Google Mobile Ads SDK, which is not served here and whose ad service is not
+// rebuilt: a plain banner that the layout inflates and that shows a grey placeholder once loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        setBackgroundColor(Color.LTGRAY);
+    }
+}
