@@ -100,8 +100,7 @@ public class MainActivityTest {
         String[] expected = {" 2000ms ", " 1000ms ", " 1500ms ", " 666.7ms ", " 500ms ", " 750ms ",
                 " 333.3ms ", " 250ms ", " 375ms ", " 166.7ms ", " 125ms ", " 187.5ms ", " 83.3ms ",
                 " 62.5ms ", " 93.8ms ", " 41.7ms ", " 31.2ms ", " 46.9ms ", " 20.8ms "};
-        for (int i = 0; i < NOTES.length; i++)
-            assertEquals(expected[i], text(NOTES[i]));
+        assertArrayEquals(expected, notes());
     }
 
     @Test
